@@ -1,0 +1,5 @@
+package eu.ixridor.aurora;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}

@@ -1,0 +1,5 @@
+package eu.ixridor.termux;
+
+public final class R {
+    private R() {}
+}
