@@ -1,7 +1,8 @@
 /*
  * Stand-in for android.os.FileObserver under Robolectric, whose own shadow knows no CLOSE_WRITE or
  * MOVED_TO: takes the kernel's close-write and moved-to events from inotifywait (inotify-tools) on the
- * watched folders and hands those in the observer's mask to onEvent.
+ * watched folders and hands those in the observer's mask to onEvent. As on Android, the watch holds the
+ * observer weakly: one that nothing else holds may be collected, and then gets no more events.
  */
 package eu.ixridor.stubs;
 
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,22 +47,24 @@ public class ShadowFileObserver {
         String line;
         while ((line = err.readLine()) != null && !line.contains("Watches established")) { }
         BufferedReader out = reader(inotifywait.getInputStream());
+        WeakReference<FileObserver> observer = new WeakReference<>(realObject);
+        int events = mask;
         Thread thread = new Thread(() -> {
             try {
-                for (String event; (event = out.readLine()) != null; ) dispatch(event);
+                for (String event; (event = out.readLine()) != null; ) dispatch(observer.get(), events, event);
             } catch (IOException stopped) { }
         }, "inotifywait");
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void dispatch(String event) {
+    private static void dispatch(FileObserver observer, int mask, String event) {
         int slash = event.indexOf('/');
         String name = event.substring(slash + 1);
         for (String kind : event.substring(0, slash).split(",")) {
             int code = kind.equals("CLOSE_WRITE") ? FileObserver.CLOSE_WRITE
                 : kind.equals("MOVED_TO") ? FileObserver.MOVED_TO : 0;
-            if ((mask & code) != 0) realObject.onEvent(code, name);
+            if (observer != null && (mask & code) != 0) observer.onEvent(code, name);
         }
     }
 

@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -76,6 +77,7 @@ public class AuroraTermuxPlugin extends Plugin {
     };
 
     private final Map<String, StreamSession> streams = new ConcurrentHashMap<>();
+    private final Map<String, FileObserver> observers = new ConcurrentHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @PluginMethod
@@ -143,10 +145,11 @@ public class AuroraTermuxPlugin extends Plugin {
         File resultFile = new File(resultPath);
         if (resultFile.exists()) resultFile.delete();
 
-        final boolean[] resolved = {false};
+        final AtomicBoolean resolved = new AtomicBoolean(false);
         Runnable timeoutRunnable = () -> {
-            if (resolved[0]) return;
-            resolved[0] = true;
+            if (!resolved.compareAndSet(false, true)) return;
+            FileObserver watching = observers.remove(id);
+            if (watching != null) watching.stopWatching();
             JSObject ret = new JSObject();
             ret.put("stdout", "");
             ret.put("stderr", "TIMEOUT after " + timeoutMs + "ms");
@@ -158,11 +161,12 @@ public class AuroraTermuxPlugin extends Plugin {
         FileObserver observer = new FileObserver(AURORA_DIR, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
             @Override
             public void onEvent(int event, String path) {
-                if (resolved[0]) return;
+                if (resolved.get()) return;
                 if (path == null) return;
                 if (!path.equals("result-" + id + ".json")) return;
-                resolved[0] = true;
+                if (!resolved.compareAndSet(false, true)) return;
                 handler.removeCallbacks(timeoutRunnable);
+                observers.remove(id);
                 stopWatching();
                 try {
                     JSObject ret = readResultJson(resultPath);
@@ -176,15 +180,16 @@ public class AuroraTermuxPlugin extends Plugin {
                 }
             }
         };
+        observers.put(id, observer);
         observer.startWatching();
 
         try {
             String wrapped = buildWrapperCommand(command, workingDir, resultPath, false);
             sendRunCommandIntent(wrapped, workingDir, false);
         } catch (Exception e) {
-            if (!resolved[0]) {
-                resolved[0] = true;
+            if (resolved.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeoutRunnable);
+                observers.remove(id);
                 observer.stopWatching();
                 call.reject("Intent dispatch failed: " + e.getMessage());
             }
@@ -203,8 +208,8 @@ public class AuroraTermuxPlugin extends Plugin {
             ret.put("exitCode", obj.optInt("exitCode", 0));
         } catch (Exception parse) {
             ret.put("stdout", content);
-            ret.put("stderr", "");
-            ret.put("exitCode", 0);
+            ret.put("stderr", "Failed to parse result: " + parse.getMessage());
+            ret.put("exitCode", -2);
         }
         return ret;
     }
@@ -308,13 +313,14 @@ public class AuroraTermuxPlugin extends Plugin {
                             fis.skip(offset);
                             int read;
                             while ((read = fis.read(chunk)) > 0) {
-                                buffer.append(new String(chunk, 0, read, StandardCharsets.UTF_8));
+                                // one char a byte: lines are decoded whole, so no character is split
+                                buffer.append(new String(chunk, 0, read, StandardCharsets.ISO_8859_1));
                                 offset += read;
                             }
                         }
                         int nl;
                         while ((nl = buffer.indexOf("\n")) >= 0) {
-                            String line = buffer.substring(0, nl);
+                            String line = new String(buffer.substring(0, nl).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                             buffer.delete(0, nl + 1);
                             JSObject ev = new JSObject();
                             ev.put("streamId", id);
@@ -323,12 +329,13 @@ public class AuroraTermuxPlugin extends Plugin {
                         }
                     }
                     File ef = new File(exitFile);
-                    if (ef.exists()) {
+                    // the status is written after all output: end once it is written and that output read
+                    if (ef.length() > 0 && f.length() <= offset) {
                         // Flush any leftover buffer as final line (no newline-terminator)
                         if (buffer.length() > 0) {
                             JSObject ev = new JSObject();
                             ev.put("streamId", id);
-                            ev.put("line", buffer.toString());
+                            ev.put("line", new String(buffer.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                             notifyListeners("streamData", ev);
                             buffer.setLength(0);
                         }
@@ -336,7 +343,7 @@ public class AuroraTermuxPlugin extends Plugin {
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(ef), StandardCharsets.UTF_8))) {
                             String l = br.readLine();
                             if (l != null) code = Integer.parseInt(l.trim());
-                        } catch (Exception ignored) { code = 0; }
+                        } catch (Exception unreadable) { code = -2; }
                         JSObject ev = new JSObject();
                         ev.put("streamId", id);
                         ev.put("exitCode", code);

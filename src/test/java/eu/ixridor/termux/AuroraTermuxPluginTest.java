@@ -9,6 +9,7 @@ import com.getcapacitor.JSObject;
 import eu.ixridor.stubs.Phone;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,9 +76,19 @@ public class AuroraTermuxPluginTest {
         assertEquals("hi\n", data.getString("stdout"));
         assertEquals("err\n", data.getString("stderr"));
         assertEquals(3, (int) data.getInteger("exitCode"));
-        String added = Files.readString(audit).substring((int) logged);
+        byte[] log = Files.readAllBytes(audit);
+        String added = new String(log, (int) logged, log.length - (int) logged, StandardCharsets.UTF_8);
         assertTrue(added, added.matches("[-0-9]+ [:0-9]+  RUN id=cmd-[-0-9a-f]+ bg=false cwd=" + HOME
             + " cmd=echo hi; echo err >&2; exit 3\n"));
+    }
+
+    @Test
+    public void runCommandAnswersAfterGarbageCollection() throws Exception {
+        phone.exchange(List.of(call("1", "runCommand", "{\"command\":\"sleep 1; echo late\"}")), 0, m -> {});
+        phone.listen(300);
+        System.gc();
+        List<String> messages = phone.listen(2000);
+        assertEquals("late\n", new JSObject(messages.get(0)).getJSObject("data").getString("stdout"));
     }
 
     @Test
