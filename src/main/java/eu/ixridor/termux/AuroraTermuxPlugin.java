@@ -313,14 +313,14 @@ public class AuroraTermuxPlugin extends Plugin {
                             fis.skip(offset);
                             int read;
                             while ((read = fis.read(chunk)) > 0) {
-                                // one char a byte: lines are decoded whole, so no character is split
+                                // one char a byte: lines are decoded whole (see decode), so no character is split
                                 buffer.append(new String(chunk, 0, read, StandardCharsets.ISO_8859_1));
                                 offset += read;
                             }
                         }
                         int nl;
                         while ((nl = buffer.indexOf("\n")) >= 0) {
-                            String line = new String(buffer.substring(0, nl).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                            String line = decode(buffer.substring(0, nl));
                             buffer.delete(0, nl + 1);
                             JSObject ev = new JSObject();
                             ev.put("streamId", id);
@@ -335,7 +335,7 @@ public class AuroraTermuxPlugin extends Plugin {
                         if (buffer.length() > 0) {
                             JSObject ev = new JSObject();
                             ev.put("streamId", id);
-                            ev.put("line", new String(buffer.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                            ev.put("line", decode(buffer.toString()));
                             notifyListeners("streamData", ev);
                             buffer.setLength(0);
                         }
@@ -360,6 +360,10 @@ public class AuroraTermuxPlugin extends Plugin {
                     Log.e(TAG, "Stream loop error", e);
                 }
             }
+        }
+
+        private String decode(String bytes) {
+            return new String(bytes.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         }
     }
 
