@@ -24,7 +24,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -90,8 +89,7 @@ public class AuroraTermuxPlugin extends Plugin {
 
     private boolean isPackageInstalled(String pkg) {
         try {
-            PackageManager pm = getContext().getPackageManager();
-            pm.getPackageInfo(pkg, 0);
+            getContext().getPackageManager().getPackageInfo(pkg, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -169,8 +167,7 @@ public class AuroraTermuxPlugin extends Plugin {
                 observers.remove(id);
                 stopWatching();
                 try {
-                    JSObject ret = readResultJson(resultPath);
-                    call.resolve(ret);
+                    call.resolve(readResultJson(resultPath));
                 } catch (Exception e) {
                     JSObject ret = new JSObject();
                     ret.put("stdout", "");
@@ -197,9 +194,7 @@ public class AuroraTermuxPlugin extends Plugin {
     }
 
     private JSObject readResultJson(String path) throws IOException {
-        Path target = Paths.get(path);
-        byte[] bytes = Files.readAllBytes(target);
-        String content = new String(bytes, StandardCharsets.UTF_8);
+        String content = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         JSObject ret = new JSObject();
         try {
             JSONObject obj = new JSONObject(content);
