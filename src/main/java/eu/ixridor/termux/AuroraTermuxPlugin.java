@@ -119,7 +119,7 @@ public class AuroraTermuxPlugin extends Plugin {
         boolean background = Boolean.TRUE.equals(call.getBoolean("background", false));
         int timeoutMs = call.getInt("timeoutMs", 60000);
 
-        String id = "cmd-" + UUID.randomUUID().toString();
+        String id = "cmd-" + UUID.randomUUID();
         String resultPath = AURORA_DIR + "/result-" + id + ".json";
 
         appendAudit("RUN id=" + id + " bg=" + background + " cwd=" + workingDir + " cmd=" + command);
@@ -230,7 +230,7 @@ public class AuroraTermuxPlugin extends Plugin {
             return;
         }
 
-        String streamId = "stream-" + UUID.randomUUID().toString();
+        String streamId = "stream-" + UUID.randomUUID();
         String streamFile = AURORA_DIR + "/" + streamId + ".ndjson";
         String exitFile = AURORA_DIR + "/" + streamId + ".exit";
 
